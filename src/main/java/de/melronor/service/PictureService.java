@@ -61,6 +61,8 @@ public class PictureService {
                         command = new String[]{"build"+ File.separator + "ffmpeg" + File.separator + "ffmpeg.exe", "-y", "-i", rtspPath, "-vframes", "1", camFile};
                     }else if(isWindows){
                         command = new String[]{"ffmpeg" + File.separator + "ffmpeg.exe", "-y", "-i", rtspPath, "-vframes", "1", camFile};
+                    }else{
+                        command = new String[]{"ffmpeg", "-y", "-i", rtspPath, "-vframes", "1", camFile};
                     }
 
                     Process process = Runtime.getRuntime().exec(command);
