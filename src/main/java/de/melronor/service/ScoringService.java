@@ -70,8 +70,8 @@ public class ScoringService {
             Rect box = Imgproc.boundingRect(spot);
             double x = box.x + box.width / 2.0 - center.x;
             double y = box.y + box.height / 2.0 - center.y;
-            // a hole is smaller than a ring's width and lies inside the target
-            if(box.width < diameter / 20 && Math.hypot(x, y) < diameter / 2){
+            // a hole is small beside the target and lies inside it
+            if(box.width < diameter / 5 && Math.hypot(x, y) < diameter / 2){
                 scoringResult.getHits().add(new Point(x * hStretch, y * vStretch));
             }
         }
