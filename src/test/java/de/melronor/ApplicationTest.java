@@ -34,6 +34,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.messaging.simp.stomp.StompHeaders;
 import org.springframework.messaging.simp.stomp.StompSessionHandlerAdapter;
 import org.springframework.test.web.servlet.MockMvc;
@@ -157,8 +158,11 @@ class ApplicationTest {
     void grabsTheStreamsFrame() throws Exception {
         streamTarget();
 
-        mockMvc.perform(get("/crcchanged")).andExpect(content().string("true"));
-        mockMvc.perform(get("/crcchanged")).andExpect(content().string("false"));
+        MockHttpSession first = new MockHttpSession();
+        mockMvc.perform(get("/crcchanged").session(first)).andExpect(content().string("true"));
+        mockMvc.perform(get("/crcchanged").session(first)).andExpect(content().string("false"));
+        // another client sees the frame as new too
+        mockMvc.perform(get("/crcchanged").session(new MockHttpSession())).andExpect(content().string("true"));
         mockMvc.perform(get("/image"))
                 .andExpect(jsonPath("$.rawImage", startsWith("data:image/png;base64,")))
                 .andExpect(jsonPath("$.abstractImage", startsWith("data:image/png;base64,")));

@@ -8,7 +8,7 @@ import de.melronor.service.SettingsService;
 import java.io.IOException;
 import java.util.zip.CRC32;
 
-import javax.annotation.PostConstruct;
+import javax.servlet.http.HttpSession;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationListener;
@@ -31,18 +31,6 @@ public class IndexController implements ApplicationListener<SettingsEvent> {
     @Autowired
     private SettingsService settingsService;
 
-    private String imageCRC = "";
-
-    @PostConstruct
-    public void init() throws IOException {
-        try{
-            imageChanged();
-        }catch (Exception e){
-            System.out.println("x");
-        }
-
-    }
-
     @RequestMapping(value = "/image", method = RequestMethod.GET)
     public ResponseEntity getimage() throws IOException {
         Images images = pictureService.getBase64ProcessedImages();
@@ -50,7 +38,7 @@ public class IndexController implements ApplicationListener<SettingsEvent> {
     }
 
     @RequestMapping(value = "/crcchanged", method = RequestMethod.GET)
-    public ResponseEntity imageChanged() throws IOException {
+    public ResponseEntity imageChanged(HttpSession session) throws IOException {
 
         byte[] bytes = pictureService.getUnprocessedImage();
         CRC32 crc32 = new CRC32();
@@ -58,22 +46,24 @@ public class IndexController implements ApplicationListener<SettingsEvent> {
         crc32.update(bytes);
 
         String crc = String.valueOf(crc32.getValue());
-        // report false while the CRC matches the last one seen, otherwise remember it and report true
+        // report false while the CRC matches the last one this client has seen, otherwise remember it and report true
+        String imageCRC = (String) session.getAttribute("imageCRC");
         if(imageCRC != null && imageCRC.equalsIgnoreCase(crc)){
             return new ResponseEntity(false, HttpStatus.OK);
         }
 
-        imageCRC = crc;
+        session.setAttribute("imageCRC", crc);
         return new ResponseEntity(true, HttpStatus.OK);
     }
 
     @RequestMapping(value = "/", method = RequestMethod.GET)
-    public ModelAndView index(ModelMap model) throws IOException {
+    public ModelAndView index(ModelMap model, HttpSession session) throws IOException {
 
         byte[] bytes = pictureService.getUnprocessedImage();
         CRC32 crc32 = new CRC32();
 
         crc32.update(bytes);
+        session.setAttribute("imageCRC", String.valueOf(crc32.getValue()));
 
         Images images = pictureService.getBase64ProcessedImages();
 

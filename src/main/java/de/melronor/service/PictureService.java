@@ -65,8 +65,8 @@ public class PictureService {
                         command = new String[]{"ffmpeg", "-y", "-i", rtspPath, "-vframes", "1", camFile};
                     }
 
-                    Process process = Runtime.getRuntime().exec(command);
-                    process.waitFor();
+                    // ffmpeg's messages come with its output, so that no unread pipe fills up and blocks it
+                    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 
                     BufferedReader stdInput = new BufferedReader(new
                             InputStreamReader(process.getInputStream()));
@@ -74,7 +74,7 @@ public class PictureService {
                     BufferedReader stdError = new BufferedReader(new
                             InputStreamReader(process.getErrorStream()));
 
-                    // read the output from the command
+                    // read the output and the errors from the command
                     String s = null;
                     while ((s = stdInput.readLine()) != null) {
                         if(s.toLowerCase().contains("error")){
@@ -82,12 +82,15 @@ public class PictureService {
                         }
                     }
 
-                    // read any errors from the attempted command
+                    // nothing is left on the error stream, as it is redirected to the output
                     while ((s = stdError.readLine()) != null) {
                         if(s.toLowerCase().contains("error")){
                             LOG.error("ffmpeg error {}", s);
                         }
                     }
+                    stdInput.close();
+                    stdError.close();
+                    process.waitFor();
 
 
 
